@@ -118,8 +118,8 @@ public class ZDActivity extends BaseActivity {
 
     private int clickNum = 0;
     /**
-     * Name of the zip created under the cache folder; uploadLog uses whatever value it holds, and
-     * the title gesture assigns a timestamped name before uploading.
+     * Name of the zip created under the cache folder; uploadLog uses whatever value it holds, so
+     * onCreate and the title gesture each assign a timestamped name before uploading.
      */
     public String uploadFileName = "";
     String bucket;
@@ -148,6 +148,7 @@ public class ZDActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Starts the log zip and upload on its own thread, running alongside the diagnosis.
+        uploadFileName = "jxw_cache_" + System.currentTimeMillis() + ".zip";
         uploadLog();
         setContentView(R.layout.activity_zd);
         backImg = findViewById(R.id.back);
@@ -735,10 +736,15 @@ public class ZDActivity extends BaseActivity {
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
                 Logger.getLogger().e("messageArrived：" + topic + ",msg:" + message.toString());
-                // Step 7 completes on any arriving message; the handler update is posted one
-                // second later.
-                setZDInfo("getMqtt 收到消息完成...", 1);
-                handler.sendEmptyMessageDelayed(1, 1000);
+                // Step 7 completes on any arriving message, one second later: the message can
+                // arrive before the publish step's success has moved currentPosition on.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        setZDInfo("getMqtt 收到消息完成...", 1);
+                        handler.sendEmptyMessage(1);
+                    }
+                }, 1000);
             }
 
             @Override

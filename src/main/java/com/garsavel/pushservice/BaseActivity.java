@@ -1,0 +1,6 @@
+package com.garsavel.pushservice;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
