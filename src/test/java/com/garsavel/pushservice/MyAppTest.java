@@ -37,6 +37,18 @@ public class MyAppTest {
         return todaysLog().exists() && new String(Files.readAllBytes(todaysLog().toPath()), "UTF-8").contains(text);
     }
 
+    /** Logs the line until capture has copied it (capture misses what comes before logcat runs). */
+    private boolean captures(String line) throws Exception {
+        return Host.waitUntil(() -> {
+            Log.e("MyAppTest", line);
+            try {
+                return logHas(line);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10);
+    }
+
     @Test
     public void startInstallsCrashHandlerBuglyAndForegroundPushService() {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
@@ -49,14 +61,7 @@ public class MyAppTest {
 
     @Test
     public void loggedLineReachesTodaysLogFile() throws Exception {
-        Log.e("MyAppTest", "captured-line");
-        assertTrue(Host.waitUntil(() -> {
-            try {
-                return logHas("captured-line");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10));
+        assertTrue(captures("captured-line"));
     }
 
     @Test
@@ -70,15 +75,7 @@ public class MyAppTest {
         Log.e("MyAppTest", "line-while-stopped");
         Thread.sleep(300);
         // one second later capture starts again
-        Log.e("MyAppTest", "line-after-restart");
-        assertTrue(Host.waitUntil(() -> {
-            Log.e("MyAppTest", "line-after-restart");
-            try {
-                return logHas("line-after-restart");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10));
+        assertTrue(captures("line-after-restart"));
         assertFalse(logHas("line-while-stopped"));
     }
 

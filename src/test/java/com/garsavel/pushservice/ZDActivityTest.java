@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -75,6 +77,8 @@ public class ZDActivityTest {
         }
         assertTrue(zd.mqttAndroidClient.isConnected());
         assertTrue(app.isOnline);
+        Notification pushService = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("在线", shadowOf(pushService).getContentText());
     }
 
     @Test
