@@ -2,7 +2,6 @@ package com.garsavel.loglib;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -33,10 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         Date now = new Date();
-        File dir = new File(LogcatHelper.getLogPath());
-        dir.mkdirs();
-        String day = new SimpleDateFormat("yyyy-MM-dd").format(now);
-        try (PrintWriter pw = new PrintWriter(new FileWriter(new File(dir, "crash-" + packageName + "-" + day + ".log"), true))) {
+        try (PrintWriter pw = new PrintWriter(new FileWriter(LogcatHelper.logFile("crash-", packageName, now), true))) {
             pw.println("thread: " + thread.getName() + ", time: "
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(now));
             ex.printStackTrace(pw);

@@ -37,16 +37,23 @@ public class LogcatHelper {
     }
 
     /**
+     * The log folder's file "<prefix><package>-yyyy-MM-dd.log" for the date's day; the folder is
+     * made when missing.
+     */
+    static File logFile(String prefix, String packageName, Date date) {
+        File dir = new File(getLogPath());
+        dir.mkdirs();
+        return new File(dir, prefix + packageName + "-" + new SimpleDateFormat("yyyy-MM-dd").format(date) + ".log");
+    }
+
+    /**
      * Runs logcat for this process and appends each of its lines to today's file on a thread of
      * its own; a capture already running is ended first.
      */
     public synchronized void start() {
         stop();
-        File dir = new File(getLogPath());
-        dir.mkdirs();
-        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         try {
-            final OutputStream out = new FileOutputStream(new File(dir, packageName + "-" + day + ".log"), true);
+            final OutputStream out = new FileOutputStream(logFile("", packageName, new Date()), true);
             final Process proc = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "--pid=" + android.os.Process.myPid()});
             logcatProc = proc;
             new Thread(new Runnable() {
