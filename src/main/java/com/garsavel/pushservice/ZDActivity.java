@@ -256,8 +256,7 @@ public class ZDActivity extends BaseActivity {
 
     /**
      * Resets the views and the checklist to their starting state and runs the chain again from
-     * step 1; it leaves the existing MQTT client field as is, and initMqtt later replaces it with
-     * a new client.
+     * step 1; initMqtt later unregisters the existing MQTT client and replaces it with a new one.
      */
     public void initialState() {
         progressBar.setVisibility(View.VISIBLE);
@@ -655,15 +654,19 @@ public class ZDActivity extends BaseActivity {
     }
 
     /**
-     * Step 4: builds both topic names from the ISBN and series, creates a new client for the
-     * stored URL and client id, and connects asynchronously. Connect success installs an offline
-     * buffer, completes the step and schedules the subscribe step; failure ends the run. Example:
-     * appId "a" and series "s" give the device topic VodTopic/Device/aicon/a/s.
+     * Step 4: builds both topic names from the ISBN and series, unregisters the previous client,
+     * creates a new client for the stored URL and client id, and connects asynchronously. Connect
+     * success installs an offline buffer, completes the step and schedules the subscribe step;
+     * failure ends the run. Example: appId "a" and series "s" give the device topic
+     * VodTopic/Device/aicon/a/s.
      */
     private void initMqtt(String appId, String series) {
         serialTopic = "VodTopic/Device/aicon/" + appId + "/" + series;
         controlTopic = "VodTopic/Controller/aicon/" + appId + "/" + series;
         Logger.getLogger().e("appId  : " + appId + ",seris:" + series + ",clientId=" + mqttClientId);
+        if (mqttAndroidClient != null) {
+            mqttAndroidClient.unregisterResources();
+        }
         mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), mqttUrl, mqttClientId);
         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
         // Automatic reconnect with a clean session; keep-alive is 60 seconds and the connection

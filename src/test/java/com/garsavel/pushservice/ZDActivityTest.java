@@ -68,13 +68,17 @@ public class ZDActivityTest {
         dialog.findViewById(id).performClick();
     }
 
-    @Test
-    public void wholeRunShowsSevenPassedStepsAndEnds() throws Exception {
-        ZDActivity zd = launchAndRun();
+    private static void assertSevenPassedSteps(ZDActivity zd) {
         String screen = Host.screen(zd);
         for (String title : new String[]{"网络可用检测", "登录请求检测", "请求配置检测", "连接通讯服务检测", "消息订阅检测", "发送消息检测", "接收消息检测"}) {
             assertTrue(screen, screen.contains(title + " 正常\n"));
         }
+    }
+
+    @Test
+    public void wholeRunShowsSevenPassedStepsAndEnds() throws Exception {
+        ZDActivity zd = launchAndRun();
+        assertSevenPassedSteps(zd);
         assertTrue(zd.mqttAndroidClient.isConnected());
         assertTrue(app.isOnline);
         Notification pushService = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -116,7 +120,7 @@ public class ZDActivityTest {
         zd.findViewById(R.id.cancel_zd).performClick();
         assertEquals("取消诊断", text(zd, R.id.cancel_zd));
         assertTrue(Host.waitUntil(() -> done(zd), 60));
-        assertEquals(7, zd.showList.size());
+        assertSevenPassedSteps(zd);
 
         zd.findViewById(R.id.back).performClick();
         assertNull(zd.mqttAndroidClient);
