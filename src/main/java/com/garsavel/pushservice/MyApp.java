@@ -38,7 +38,7 @@ public class MyApp extends Application {
      * Epoch millis of 23:59:59.999 today in the default time zone; written by onCreate and the
      * handler, read by the timeCal thread.
      */
-    long currentEndTime = 0l;
+    volatile long currentEndTime = 0l;
     public static String currentConnMqttInfo = "";
 
     public static String mToken = "";
@@ -52,9 +52,11 @@ public class MyApp extends Application {
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 // Stop, then restart after a 1000 ms delay, so capture starts again past the day
-                // boundary with the deadline already moved to the next day.
+                // boundary with the deadline already moved to the next day. The day-end messages
+                // the clock thread queued meanwhile are dropped, so this runs once a day.
                 case CURRENT_DAY_END:
                     currentEndTime = getEndOfDay(new Date());
+                    handler.removeMessages(CURRENT_DAY_END);
                     LogcatHelper.getInstance(MyApp.this).stop();
                     handler.sendEmptyMessageDelayed(AGAIN_START, 1000);
                     break;
@@ -126,11 +128,10 @@ public class MyApp extends Application {
             isOnline = false;
 
             Intent intent = new Intent(this, JXWService.class);
-            startService(intent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(new Intent(this, JXWService.class));
+                startForegroundService(intent);
             } else {
-                startService(new Intent(this, JXWService.class));
+                startService(intent);
             }
         }
     }

@@ -9,6 +9,7 @@
 package com.garsavel.pushservice;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -76,16 +77,17 @@ public class UploadLog {
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 Logger.getLogger().e("uploadFile onFailure=" + response);
+                Looper.myLooper().quit();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 Logger.getLogger().e(statusCode + "uploadFile onSuccess = " + response);
-                // A 401 status is ignored; other statuses go on to decrypt the "data" field and
-                // read the config from it. Any parse or decrypt error is printed and the upload is
-                // skipped.
+                // A 401 status ends the upload; other statuses go on to decrypt the "data" field
+                // and read the config from it. Any parse or decrypt error is printed and the
+                // upload is skipped. Each of these ends the worker thread's loop.
                 if (statusCode == 401) {
-
+                    Looper.myLooper().quit();
                 } else {
                     try {
                         JSONObject jsonObject2 = new JSONObject(response);
@@ -119,14 +121,15 @@ public class UploadLog {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Looper.myLooper().quit();
                     }
 
 
                 }
             }
         });
-        // Blocks this worker thread to dispatch the callbacks; it returns only if the looper
-        // quits.
+        // Blocks this worker thread to dispatch the callbacks; it returns once the looper quits,
+        // when the config request or the put has ended.
         Looper.loop();
     }
 
@@ -145,7 +148,13 @@ public class UploadLog {
             String domain_url = UploadLog.this.domain + pathPrefix + "/" + uploadFileName;
             Logger.getLogger().e("success " + statusCode + "--"
                     + domain_url);
-            Toast.makeText(context, "日志上报成功", Toast.LENGTH_SHORT).show();
+            // Shown from the main thread: this worker's looper quits when the put finishes.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "日志上报成功", Toast.LENGTH_SHORT).show();
+                }
+            });
 
 
             JSONObject jsonObject = new JSONObject();
@@ -167,6 +176,7 @@ public class UploadLog {
         @Override
         public void onTaskFinish() {
             Logger.getLogger().d("onTaskFinish");
+            Looper.myLooper().quit();
         }
 
         @Override

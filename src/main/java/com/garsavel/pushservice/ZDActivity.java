@@ -971,12 +971,14 @@ public class ZDActivity extends BaseActivity {
         params.add("token", mToken);
         params.add("useFor", "deviceLogs");
         // The worker thread gets a Looper so the async response handler created here has a thread
-        // to deliver its callbacks to; loop() then keeps this thread running to process them.
+        // to deliver its callbacks to; loop() then keeps this thread running to process them,
+        // until the config request fails or is refused or the put finishes.
         Looper.prepare();
         MyHttpClient.get(Common.UPLOAD_FileConfig, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Logger.getLogger().e("uploadFile onFailure=" + responseString);
+                Looper.myLooper().quit();
             }
 
             @Override
@@ -984,6 +986,7 @@ public class ZDActivity extends BaseActivity {
                 Logger.getLogger().e(statusCode + "uploadFile onSuccess = " + responseString);
                 if (statusCode == 401) {
                     login();
+                    Looper.myLooper().quit();
                     return;
                 }
                 try {
@@ -1010,6 +1013,7 @@ public class ZDActivity extends BaseActivity {
                     doSingleUpload(pathPrefix + "/" + file.getName(), file, "deviceLogs");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Looper.myLooper().quit();
                 }
             }
         });
@@ -1029,8 +1033,9 @@ public class ZDActivity extends BaseActivity {
     }
 
     /**
-     * Receives the storage put results: progress, start, finish and cancel are only logged,
-     * success shows a short toast, and failure logs the exception and the response body.
+     * Receives the storage put results: progress, start and cancel are only logged, finish also
+     * ends the worker thread's loop, success shows a short toast, and failure logs the exception
+     * and the response body.
      */
     PutObjectResponseHandler responseHandler = new PutObjectResponseHandler() {
         @Override
@@ -1041,7 +1046,13 @@ public class ZDActivity extends BaseActivity {
         @Override
         public void onTaskSuccess(int statusCode, Header[] headers) {
             Logger.getLogger().e("success " + statusCode + "--" + domain + pathPrefix + "/" + uploadFileName);
-            Toast.makeText(getApplicationContext(), "日志上报成功", Toast.LENGTH_SHORT).show();
+            // Shown from the main thread: this worker's looper quits when the put finishes.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "日志上报成功", Toast.LENGTH_SHORT).show();
+                }
+            });
             JSONObject resultJson = new JSONObject();
             try {
                 resultJson.put("url", domain + pathPrefix + uploadName);
@@ -1059,6 +1070,7 @@ public class ZDActivity extends BaseActivity {
         @Override
         public void onTaskFinish() {
             Logger.getLogger().d("onTaskFinish");
+            Looper.myLooper().quit();
         }
 
         @Override

@@ -48,9 +48,9 @@ public class UserData {
 		}
 		try {
 			file.createNewFile();
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-			bos.write(data);
-			bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+				bos.write(data);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -67,8 +67,7 @@ public class UserData {
 			return password;
 		}
 		
-		try {
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
 			int available = bis.available();
 			if (available > 0) {
 				byte[] buf = new byte[available];
@@ -78,7 +77,6 @@ public class UserData {
 					password = new String(data, CHARSET_NAME);
 				}
 			}
-			bis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -111,9 +109,9 @@ public class UserData {
 		}
 		try {
 			file.createNewFile();
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-			bos.write(data);
-			bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+				bos.write(data);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -129,8 +127,7 @@ public class UserData {
 			return MASTER_PASSWORD;
 		}
 		
-		try {
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
 			int available = bis.available();
 			if (available > 0) {
 				byte[] buf = new byte[available];
@@ -140,7 +137,6 @@ public class UserData {
 					password = new String(data, CHARSET_NAME);
 				}
 			}
-			bis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

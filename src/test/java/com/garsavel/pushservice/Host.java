@@ -104,6 +104,18 @@ class Host {
         return false;
     }
 
+    /** Whether a live thread is still inside that class's method, as a log upload's worker is. */
+    static boolean running(Class<?> owner, String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(owner.getName()) && frame.getMethodName().endsWith(method)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** What the diagnosis screen shows: each row, the progress, zd_text and zd_text_info. */
     static String screen(Activity activity) {
         StringBuilder sb = new StringBuilder();

@@ -3,6 +3,7 @@ package com.garsavel.pushservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class MyAppTest {
         assertEquals("jxwgb_ycgk_" + MD5Util.getSign(app, "com.garsavel.pushservice"), Bugly.getStrategy().getAppChannel());
         assertEquals(MyApp.getEndOfDay(new Date()), app.currentEndTime);
         JXWService service = Host.startServices(app);
+        assertNull("the push service is started once", shadowOf(app).getNextStartedService());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertSame(service, app.onLineState);
     }

@@ -84,6 +84,8 @@ public class UploadTest {
         }
         assertEquals(0, new File("/sdcard/jxw_cache_zip").listFiles().length);
         assertTrue(today.exists());
+        // the upload's worker thread ends once the put is done
+        assertTrue(Host.waitUntil(() -> !Host.running(UploadLog.class, "uploadFileHttpZIP"), 10));
     }
 
     @Test

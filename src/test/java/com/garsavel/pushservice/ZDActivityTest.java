@@ -178,5 +178,6 @@ public class ZDActivityTest {
             }
         }
         assertTrue(hasLog);
+        assertTrue(Host.waitUntil(() -> !Host.running(ZDActivity.class, "uploadFileHttpZIP"), 10));
     }
 }
