@@ -44,26 +44,26 @@ public class MyPutObjectRequest extends PutObjectRequest {
 	 */
 	private InputStream inputStream;
 
-	public MyPutObjectRequest(String arg0, String arg1, File arg2, ObjectMetadata arg3) {
-		super(arg0, arg1, arg2, arg3);
+	public MyPutObjectRequest(String bucketname, String objectkey, File file, ObjectMetadata objectMeta) {
+		super(bucketname, objectkey, file, objectMeta);
 	}
 
-	public MyPutObjectRequest(String arg0, String arg1, File arg2) {
-		super(arg0, arg1, arg2);
+	public MyPutObjectRequest(String bucketname, String objectkey, File file) {
+		super(bucketname, objectkey, file);
 	}
 
 	/**
 	 * A null metadata argument becomes an empty ObjectMetadata, so getObjectMeta is never null
 	 * afterwards.
 	 */
-	public void setInputStream(String arg0, String arg1, InputStream arg2, ObjectMetadata arg3) {
-		if (arg3 == null) {
-			arg3 = new ObjectMetadata();
+	public void setInputStream(String bucketname, String objectkey, InputStream stream, ObjectMetadata objectMeta) {
+		if (objectMeta == null) {
+			objectMeta = new ObjectMetadata();
 		}
-		this.bucket = arg0;
-		this.key = arg1;
-		setObjectMeta(arg3);
-		this.inputStream = arg2;
+		this.bucket = bucketname;
+		this.key = objectkey;
+		setObjectMeta(objectMeta);
+		this.inputStream = stream;
 	}
 
 	@Override

@@ -90,30 +90,30 @@ public class UploadLog {
                     Looper.myLooper().quit();
                 } else {
                     try {
-                        JSONObject jsonObject2 = new JSONObject(response);
-                        String data = jsonObject2.getString("data");
+                        JSONObject result = new JSONObject(response);
+                        String data = result.getString("data");
                         String decode = AESEncrypt.desEncrypt(data);
 
-                        JSONObject obj1 = new JSONObject(decode);
-                        bucket = obj1.optString("public_bucket");
-                        pathPrefix = obj1.optString("path_prefix");
-                        domain = obj1.optString("domain") + "/";
-                        mRemoteLogPath = obj1.optString("path_prefix") + "/";
-                        app_icon_path = obj1.optString("app_icon_path") + "/";
+                        JSONObject config = new JSONObject(decode);
+                        bucket = config.optString("public_bucket");
+                        pathPrefix = config.optString("path_prefix");
+                        domain = config.optString("domain") + "/";
+                        mRemoteLogPath = config.optString("path_prefix") + "/";
+                        app_icon_path = config.optString("app_icon_path") + "/";
                         // The domain ends up as domain/bucket/; for example, domain "D" and bucket
                         // "B" give "D/B/", and the final URL is "D/B/P/jxw_cache_123.zip" for
                         // prefix "P".
                         domain += bucket + "/";
                         //上传路径需要
-                        String url = obj1.optString("endpoint");
-                        String AccessKeyID = obj1.optString("AccessKeyID");
-                        String AccessKeySecret = obj1.optString("AccessKeySecret");
+                        String url = config.optString("endpoint");
+                        String AccessKeyID = config.optString("AccessKeyID");
+                        String AccessKeySecret = config.optString("AccessKeySecret");
 
                         mClient = Ks3ClientFactory.getDefaultClient(context, AccessKeyID,
                                 AccessKeySecret, url);
                         // keep the secret key out of the log
-                        obj1.remove("AccessKeySecret");
-                        Logger.getLogger().e("uploadFile data = " + obj1);
+                        config.remove("AccessKeySecret");
+                        Logger.getLogger().e("uploadFile data = " + config);
                         // The object key uses the zip's own name, which equals uploadFileName, so
                         // the URL built on success points at the uploaded object.
                         doSingleUpload(pathPrefix + "/" + newFile.getName(), newFile ,
@@ -186,30 +186,30 @@ public class UploadLog {
         }
 
         @Override
-        public void onTaskFailure(int statusCode, Ks3Error error, Header[] headers, String arg3, Throwable arg4) {
-            Logger.getLogger().d(arg4.toString());
-            Logger.getLogger().d(arg3);
+        public void onTaskFailure(int statusCode, Ks3Error error, Header[] headers, String responseBody, Throwable e) {
+            Logger.getLogger().d(e.toString());
+            Logger.getLogger().d(responseBody);
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("msg", arg3);
-            } catch (JSONException e) {
-                e.printStackTrace();
+                jsonObject.put("msg", responseBody);
+            } catch (JSONException e1) {
+                e1.printStackTrace();
             }
 
         }
     };
 
     /**
-     * The second parameter is the object key inside the bucket, not a host; if the config step has
-     * not produced a client, the call returns without uploading or reporting.
+     * The key is the object key inside the bucket; if the config step has not produced a client,
+     * the call returns without uploading or reporting.
      */
-    public void doSingleUpload(String domain, File file, String fileDir) {
+    public void doSingleUpload(String key, File file, String useFor) {
         PutObjectRequest putObjectRequest = new PutObjectRequest(
-                bucket, domain, file);
+                bucket, key, file);
         putObjectRequest.setCannedAcl(CannedAccessControlList.PublicRead);
 
-        uploadName = domain;
-        uploadType = fileDir;
+        uploadName = key;
+        uploadType = useFor;
         //上传单文件
         if (this.mClient != null)
             this.mClient.putObject(putObjectRequest, responseHandler);
