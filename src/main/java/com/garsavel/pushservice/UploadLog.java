@@ -256,7 +256,7 @@ public class UploadLog {
         deleteFolder(fileZip.getAbsolutePath());
         long currentTimeMillis = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String format = sdf.format(Long.valueOf(currentTimeMillis));
+        String format = sdf.format(currentTimeMillis);
         File fileD = new File(localLogPath);
         if (fileD.exists()) {
             // listFiles is assumed non-null here, meaning the log path is a directory.

@@ -17,8 +17,7 @@ public class SharedPreferencesUtil {
 		if (null == sharedPreferences) {
 			sharedPreferences = context.getSharedPreferences("JXWINFO", Context.MODE_PRIVATE);
 		}
-		boolean ret = sharedPreferences.getBoolean(key, def_value);
-		return ret;
+		return sharedPreferences.getBoolean(key, def_value);
 	}
 	
 	public static void putString(Context context, String key, String value) {
@@ -32,8 +31,7 @@ public class SharedPreferencesUtil {
 		if (null == sharedPreferences) {
 			sharedPreferences = context.getSharedPreferences("JXWINFO", Context.MODE_PRIVATE);
 		}
-		String ret = sharedPreferences.getString(key, def_value);
-		return ret;
+		return sharedPreferences.getString(key, def_value);
 	}
 	
 	public static void putInt(Context context, String key, int value) {
@@ -47,8 +45,7 @@ public class SharedPreferencesUtil {
 		if (null == sharedPreferences) {
 			sharedPreferences = context.getSharedPreferences("JXWINFO", Context.MODE_PRIVATE);
 		}
-		int ret = sharedPreferences.getInt(key, def_value);
-		return ret;
+		return sharedPreferences.getInt(key, def_value);
 	}
 	
 	public static void remove(Context context, String key) {
